@@ -21,7 +21,7 @@ public class AdsView extends FrameLayout {
     private BroadcastReceiver screenStateReceiver;
 
     public AdsView(Context context) {
-    	super(context);
+    	this(context, null);
     }
     
     /**

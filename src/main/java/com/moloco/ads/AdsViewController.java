@@ -134,7 +134,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
     
     private final class AdRequester implements com.moloco.ads.listeners.CompletionListener {
         @Override
-        public final void sendAdRequest() {
+        public final void onComplete() {
             String adUrl = createAdRequestUrl();
             adService.requestAd(adUrl, AdsViewController.this);
         }
@@ -160,7 +160,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             urlBuilder.builder.appendQueryParameter("dn", deviceInfo.deviceDescription);
             urlBuilder.builder.appendQueryParameter("idfa", deviceInfo.getAdvertisingId());
 
-            Location location = deviceInfo.location;
+            Location location = deviceInfo.lastLocation;
             if (null != location) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(location.getLatitude()).append(',');
@@ -177,7 +177,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             String utcOffset = sdf.format(new Date());
             urlBuilder.builder.appendQueryParameter("z", utcOffset);
 
-            int orientation = deviceInfo.context.getResources().getConfiguration().orientation;
+            int orientation = deviceInfo.appContext.getResources().getConfiguration().orientation;
             String str;
             // Sent as p, l or s, with u for any other value, including undefined.
             switch (orientation) {
@@ -196,7 +196,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             }
             urlBuilder.builder.appendQueryParameter("o", str);
 
-            float scalingFactor = deviceInfo.context.getResources().getDisplayMetrics().density;
+            float scalingFactor = deviceInfo.appContext.getResources().getDisplayMetrics().density;
             // Display density as a float string, e.g. "2.0".
             urlBuilder.builder.appendQueryParameter("sc_a", String.valueOf(scalingFactor));
 
@@ -213,7 +213,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             String iso = deviceInfo.networkCountryIso;
             urlBuilder.builder.appendQueryParameter("iso", iso);
 
-            String cn = deviceInfo.carrierName;
+            String cn = deviceInfo.networkOperatorName;
             urlBuilder.builder.appendQueryParameter("cn", cn);
 
             String ct = PackageUtils.getConnectionType(adsViewController.context).toString();
@@ -222,7 +222,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             // "es" is sent only when storage is mounted and the write permission is granted (0 is
             // PERMISSION_GRANTED). Otherwise it is omitted.
             boolean es = "mounted".equals(Environment.getExternalStorageState())
-                    && deviceInfo.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                    && deviceInfo.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
             if (es) {
                 urlBuilder.builder.appendQueryParameter("es", "1");
             }
