@@ -85,6 +85,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
         }
         // The timer is armed before the request, so refresh continues even if this request fails.
         // It uses the last response's interval, or 60 s before the first response.
+        active.set(true);
         refreshHandler.start();
         adService.prepare(context, loadListener);
     }
@@ -107,6 +108,8 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
         refreshHandler.post(new Runnable() {
             @Override
             public final void run() {
+              // A response that arrives after destroy() is not shown.
+              if (!controller.active.get()) return;
               // Posted through RefreshHandler, so the WebView and layout changes run on the looper
               // of the thread that created the controller.
               controller.webView.loadData(adsResponse.html, "text/html; charset=UTF-8", null);

@@ -43,10 +43,9 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
         // An ID already stored in DeviceInfo is kept; the lookup runs only while none is known.
         if (DeviceInfo.INSTANCE.getAdvertisingId() != null) return null;
 
-        final int googleServiceAvailability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         // Without a context or a usable Play services install no lookup is made, and DeviceInfo
-        // stays without an ID.
-        if (context != null && googleServiceAvailability == ConnectionResult.SUCCESS) {
+        // stays without an ID. The context is tested first, as the availability check needs one.
+        if (context != null && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
             AdvertisingIdClient.Info advertisingIdInfo = null;
             try {
                 // This call blocks, which is why it runs in doInBackground.

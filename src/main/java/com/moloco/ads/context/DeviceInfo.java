@@ -110,6 +110,7 @@ public enum DeviceInfo {
         final WebView webView = new WebView(appContext);
         final WebSettings webSettings = webView.getSettings();
         this.userAgent = webSettings.getUserAgentString();
+        webView.destroy();
 
         this.deviceDescription =
                 TextUtils.join(",", Arrays.asList(Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.VERSION.RELEASE));

@@ -47,8 +47,8 @@ public class MolocoEntryPoint implements ResponseListener<JSONObject> {
     public MolocoEntryPoint(Context context) {
         this.context = context;
 
-        // Initialize Volley structure
-        VolleyRequests.requestQueue = Volley.newRequestQueue(context);
+        // Initialize Volley structure; later instances share the first queue and its threads.
+        if (VolleyRequests.requestQueue == null) VolleyRequests.requestQueue = Volley.newRequestQueue(context);
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         final int memClass = activityManager.getMemoryClass();
         // One eighth of the app's memory class in bytes; with a memory class of 64 MB this is 64 *

@@ -14,9 +14,9 @@ public final class VolleyRequests
     static ImageLoader      imageLoader;
 
     public static void addToQueue(final Request request) {
-        // Every request gets a 5000 ms initial timeout, up to 10 retries, and a timeout that
-        // doubles after each retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 10, 2.0F));
+        // Every request gets a 5000 ms timeout and one retry with the timeout doubled, so its error
+        // callback fires within 15 s when the server does not answer.
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
         if (requestQueue != null) {
             requestQueue.add(request);

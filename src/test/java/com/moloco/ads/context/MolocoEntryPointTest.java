@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -65,7 +67,11 @@ public class MolocoEntryPointTest {
         cache.setAccessible(true);
         assertEquals(16 * 1024 * 1024 / 8, ((LruBitmapCache) cache.get(VolleyRequests.imageLoader)).maxSize());
         VolleyRequests.addToQueue(request);
-        assertEquals(5000, request.getRetryPolicy().getCurrentTimeout());
+        final RetryPolicy policy = request.getRetryPolicy();
+        assertEquals(5000, policy.getCurrentTimeout());
+        policy.retry(new TimeoutError());
+        assertEquals("one retry with the timeout doubled", 10000, policy.getCurrentTimeout());
+        assertThrows(TimeoutError.class, () -> policy.retry(new TimeoutError()));
     }
 
     @Test
