@@ -9,15 +9,8 @@ import android.net.Uri;
 public final class AdUrl {
     final String url;
 
-    private AdUrl(String url) {
+    AdUrl(String url) {
         this.url = url;
-    }
-
-    /**
-     * The marker argument is ignored and only selects this package-private constructor.
-     */
-    AdUrl(String url, byte marker) {
-        this(url);
     }
 
     /**

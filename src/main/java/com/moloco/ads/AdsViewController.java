@@ -152,7 +152,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             fillExternalParams(urlBuilder, DeviceInfo.INSTANCE, AdsViewController.this);
 
             // appendQueryParameter encodes the values, so the string is a finished URL.
-            return new AdUrl(urlBuilder.builder.build().toString(), (byte) 0).url;
+            return new AdUrl(urlBuilder.builder.build().toString()).url;
         }
 
         private void fillInternalParams(AdUrl.UrlBuilder urlBuilder, DeviceInfo deviceInfo) {
