@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.moloco.ads.context.DeviceInfo;
+import com.moloco.ads.listeners.CompletionListener;
+import com.moloco.ads.listeners.ResponseListener;
+import com.moloco.ads.service.AdsService;
 import com.moloco.ads.service.impl.AdsServiceImpl;
 import com.moloco.ads.utils.DensityUtils;
 import com.moloco.ads.utils.PackageUtils;
@@ -26,15 +29,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Owns the WebView placed in the AdsView. It requests ads through AdsService and schedules
  * refreshes.
  */
-public final class AdsViewController implements com.moloco.ads.listeners.ResponseListener {
+public final class AdsViewController implements ResponseListener<AdsResponse> {
 
     final Context context;
     final WebView webView;
-    final com.moloco.ads.service.AdsService adService;
+    final AdsService adService;
     
     AdsView adsView;
     private final AtomicBoolean active = new AtomicBoolean(true);
-    private final com.moloco.ads.listeners.CompletionListener loadListener;
+    private final CompletionListener loadListener;
     
     RefreshHandler refreshHandler;
 
@@ -96,10 +99,7 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
     }
 
     @Override
-    public final void handleResponse(Object response) {
-      final AdsViewController controller = this;
-      final AdsResponse adsResponse = (AdsResponse) response;
-
+    public final void handleResponse(final AdsResponse adsResponse) {
       // In ms, at least 10000. The new value takes effect at the next start(), not on the refresh
       // already posted.
       refreshHandler.refreshInterval = adsResponse.refreshTime;
@@ -109,33 +109,32 @@ public final class AdsViewController implements com.moloco.ads.listeners.Respons
             @Override
             public final void run() {
               // A response that arrives after destroy() is not shown.
-              if (!controller.active.get()) return;
+              if (!active.get()) return;
               // Posted through RefreshHandler, so the WebView and layout changes run on the looper
               // of the thread that created the controller.
-              controller.webView.loadData(adsResponse.html, "text/html; charset=UTF-8", null);
+              webView.loadData(adsResponse.html, "text/html; charset=UTF-8", null);
                 FrameLayout.LayoutParams layoutParams;
                 final int w = adsResponse.width;
                 final int h = adsResponse.height;
                 // Width and height are in dp. For example, 320x50 at density 2 becomes 640x100 px,
                 // centered. A non-positive size falls back to wrap_content.
                 if (w > 0 && h > 0) {
-                  int width = DensityUtils.toPixels(w, controller.context);
-                  int height = DensityUtils.toPixels(h, controller.context);
+                  int width = DensityUtils.toPixels(w, context);
+                  int height = DensityUtils.toPixels(h, context);
                   layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
                 } else {
                     layoutParams = LayoutDefaults.defaultLayoutParams;
                 }
 
-                FrameLayout.LayoutParams params = layoutParams;
                 // The WebView is already a child, and addView throws IllegalStateException for a
                 // view that has a parent. It must be removed first.
-                controller.adsView.removeAllViews();
-                controller.adsView.addView(controller.webView, params);
+                adsView.removeAllViews();
+                adsView.addView(webView, layoutParams);
             }
         });
     }
     
-    private final class AdRequester implements com.moloco.ads.listeners.CompletionListener {
+    private final class AdRequester implements CompletionListener {
         @Override
         public final void onComplete() {
             String adUrl = createAdRequestUrl();
