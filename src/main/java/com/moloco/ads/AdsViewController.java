@@ -1,6 +1,8 @@
 package com.moloco.ads;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Environment;
@@ -180,23 +182,23 @@ public final class AdsViewController implements ResponseListener<AdsResponse> {
             urlBuilder.builder.appendQueryParameter("z", utcOffset);
 
             int orientation = deviceInfo.appContext.getResources().getConfiguration().orientation;
-            String str;
+            String orientationCode;
             // Sent as p, l or s, with u for any other value, including undefined.
             switch (orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    str = "p";
+                    orientationCode = "p";
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    str = "l";
+                    orientationCode = "l";
                     break;
                 case Configuration.ORIENTATION_SQUARE:
-                    str = "s";
+                    orientationCode = "s";
                     break;
                 default:
-                    str = "u";
+                    orientationCode = "u";
                     break;
             }
-            urlBuilder.builder.appendQueryParameter("o", str);
+            urlBuilder.builder.appendQueryParameter("o", orientationCode);
 
             float scalingFactor = deviceInfo.appContext.getResources().getDisplayMetrics().density;
             // Display density as a float string, e.g. "2.0".
@@ -221,10 +223,10 @@ public final class AdsViewController implements ResponseListener<AdsResponse> {
             String ct = PackageUtils.getConnectionType(adsViewController.context).toString();
             urlBuilder.builder.appendQueryParameter("ct", ct);
 
-            // "es" is sent only when storage is mounted and the write permission is granted (0 is
-            // PERMISSION_GRANTED). Otherwise it is omitted.
-            boolean es = "mounted".equals(Environment.getExternalStorageState())
-                    && deviceInfo.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            // "es" is sent only when storage is mounted and the write permission is granted.
+            // Otherwise it is omitted.
+            boolean es = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                    && deviceInfo.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (es) {
                 urlBuilder.builder.appendQueryParameter("es", "1");
             }
