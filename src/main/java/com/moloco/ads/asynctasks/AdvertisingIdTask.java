@@ -50,20 +50,15 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
             try {
                 // This call blocks, which is why it runs in doInBackground.
                 advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            } catch (IOException e) {
-                e.toString();
-            } catch (GooglePlayServicesNotAvailableException e) {
-                e.toString();
-            } catch (GooglePlayServicesRepairableException e) {
-                e.toString();
+            } catch (IOException ignore) {
+            } catch (GooglePlayServicesNotAvailableException ignore) {
+            } catch (GooglePlayServicesRepairableException ignore) {
             }
 
             // Stays null when any of the three exceptions above was caught, so a failed lookup
             // leaves the stored info unchanged.
             if (advertisingIdInfo != null) {
                 DeviceInfo.INSTANCE.setAdvertisingIdInfo(advertisingIdInfo);
-                String idfa = "IDFA : " + DeviceInfo.INSTANCE.getAdvertisingId()
-                        + " DOT : " + Boolean.toString(DeviceInfo.INSTANCE.getLimitAdTracking());
             }
             return null;
         } else {
@@ -77,7 +72,6 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
         // whether one is there.
         final CompletionListener listener = listenerRef.get();
         if(listener != null) {
-            String postExecute = "PostExecute : " + listener.getClass().toString();
             listener.onComplete();
         }
     }

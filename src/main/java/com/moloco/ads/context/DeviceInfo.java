@@ -178,8 +178,6 @@ public enum DeviceInfo {
                         public final void onConnected(Bundle bundle) {
                             // May still be null if the location service has no last location.
                             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-                            String debugMsg = "lastLocation : " + lastLocation;
-
                         }
 
                         @Override
@@ -189,7 +187,6 @@ public enum DeviceInfo {
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public final void onConnectionFailed(ConnectionResult connectionResult) {
-                            connectionResult.toString();
                         }
                     }).addApi(LocationServices.API)
                     .build();

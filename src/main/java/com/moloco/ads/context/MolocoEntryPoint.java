@@ -242,7 +242,6 @@ public class MolocoEntryPoint implements ResponseListener<JSONObject> {
             }
 
             final AdRequest adRequest = builder.build();
-            String.format("JSON OBJ : %s", adRequest.toJson());
             // The response is handled by the enclosing MolocoEntryPoint.handleResponse.
             adsService.requestAd(adRequest, MolocoEntryPoint.this);
         }
