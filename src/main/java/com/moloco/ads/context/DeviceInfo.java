@@ -72,7 +72,6 @@ public enum DeviceInfo {
                 appContext.getSystemService(Context.TELEPHONY_SERVICE);
         this.networkOperator = telephonyManager.getNetworkOperator();
         String mccMnc = this.networkOperator;
-        this.networkOperator = telephonyManager.getNetworkOperator();
 
         // On CDMA phones with a ready SIM the SIM operator is used instead of the network operator
         // for the country and network codes.
