@@ -58,14 +58,14 @@ public class AdsView extends FrameLayout {
         	adsViewController = new AdsViewController(context, this);
         }
         // Registered even in edit mode. destroy() unregisters it.
-        registerScreenStateBroadcastReciever();
+        registerScreenStateBroadcastReceiver();
     }
   
     /**
      * Register the screen state receiver. This will enable and disable 
      * AdsView auto-refresh logic based on the screen status.
      */
-    private void registerScreenStateBroadcastReciever() {
+    private void registerScreenStateBroadcastReceiver() {
       this.screenStateReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {

@@ -237,7 +237,7 @@ public class MolocoEntryPoint implements ResponseListener<JSONObject> {
             for (final ResolveInfo resolveInfo : resolveInfos) {
                 final String pkgName = resolveInfo.activityInfo.packageName;
                 // Called once per launcher package, so the builder receives every package in turn.
-                builder.setLacunchcherPackages(pkgName);
+                builder.addLauncherPackage(pkgName);
 
             }
 

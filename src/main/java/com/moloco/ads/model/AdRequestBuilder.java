@@ -44,7 +44,7 @@ public final class AdRequestBuilder {
     /**
      * Adds one launcher package to the list.
      */
-    public AdRequestBuilder setLacunchcherPackages(String packageName) {
+    public AdRequestBuilder addLauncherPackage(String packageName) {
         launcherPackages.add(packageName);
         return this;
     }
